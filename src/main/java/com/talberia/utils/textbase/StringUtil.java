@@ -1,0 +1,11 @@
+package com.talberia.utils.textbase;
+
+/**
+ * Small checks on text.
+ */
+public class StringUtil {
+
+	public static boolean isNullOrEmpty(String value) {
+		return value == null || value.isEmpty();
+	}
+}
