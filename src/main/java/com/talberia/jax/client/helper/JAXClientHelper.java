@@ -182,7 +182,7 @@ public class JAXClientHelper {
 	 * Manual test run of a single GET with 10 s timeouts and a pool of one thread.
 	 */
 	public static void main(String[] args) {
-		String callUrl = "http://203.0.113.10:10100/cms/api/report/revenue?channel=cms&transid=xxx&start_time=02-02-2020_14:00:00&end_time=02-02-2020_14:00:00";
+		String callUrl = args.length > 0 ? args[0] : "http://203.0.113.10:10100/cms/api/report/revenue?channel=cms&transid=xxx&start_time=02-02-2020_14:00:00&end_time=02-02-2020_14:00:00";
 		String response = null;
 		try {
 			response = callUrl("XXX", null, callUrl, "GET", null, null, null, "", 10000, 10000, 1);

@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -170,5 +172,18 @@ public class JAXClientHelperTest {
 			helper.createMethod("t12", "items").get();
 			fail();
 		}catch(IllegalStateException e) {}
+	}
+
+	@Test
+	public void mainPrintsTheBodyOfTheUrlItIsGiven() throws Exception {
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			JAXClientHelper.main(new String[] { baseUrl + "/by-hand" });
+		}finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString("UTF-8").contains("\"uri\":\"/api/by-hand\""));
 	}
 }
