@@ -117,65 +117,78 @@ public class JAXClientHelper {
 	 * is then used only in log lines.
 	 */
 	public static String callUrl(String transid, WebTarget webTarget, String urlCall, String method, MediaType _inputMediaType, MediaType _targetMediaType, HashMap<String,Object> _headers, Object postBody, int connectTimeout, int readTimeout, int poolSize) throws Exception {
+		ClientConfig ownConfig = null;
 		if(webTarget == null) {
 			if (StringUtil.isNullOrEmpty(urlCall)) {
 				throw new Exception(String.format("transid: %s, urlCall cannot null or empty", transid));
 			}
 			webTarget = createWebTarget(urlCall, connectTimeout, readTimeout, poolSize);
+			ownConfig = (ClientConfig) webTarget.getConfiguration();
 		}else {
 			urlCall = webTarget.getUri().toString();
 
 		}
 		
-		Response response = null;
-		Invocation.Builder builder = null;
+		try {
+			Response response = null;
+			Invocation.Builder builder = null;
 		
-		if(_inputMediaType == null) {
-			_inputMediaType = MediaType.APPLICATION_JSON_TYPE;
-		}
+			if(_inputMediaType == null) {
+				_inputMediaType = MediaType.APPLICATION_JSON_TYPE;
+			}
 		
-		if(_targetMediaType == null) {
-			_targetMediaType = MediaType.APPLICATION_JSON_TYPE;
-		}
+			if(_targetMediaType == null) {
+				_targetMediaType = MediaType.APPLICATION_JSON_TYPE;
+			}
 		
-		builder = webTarget.request(_targetMediaType);
+			builder = webTarget.request(_targetMediaType);
 
-		if(_headers != null) {
-			if(!_headers.isEmpty()) {
-				for (Map.Entry<String, Object> header : _headers.entrySet()) {
-					// Headers with a null or empty name are skipped; values are passed through
-					// unchanged.
-					if(header.getKey() != null && !header.getKey().isEmpty()) {
-						builder.header(header.getKey(), header.getValue());
+			if(_headers != null) {
+				if(!_headers.isEmpty()) {
+					for (Map.Entry<String, Object> header : _headers.entrySet()) {
+						// Headers with a null or empty name are skipped; values are passed through
+						// unchanged.
+						if(header.getKey() != null && !header.getKey().isEmpty()) {
+							builder.header(header.getKey(), header.getValue());
+						}
 					}
 				}
 			}
-		}
 
-		// method must not be null. Any value other than POST (any case) is sent as GET, and
-		// postBody is then only logged.
-		if(method.equalsIgnoreCase("POST")) {
-			Entity<?> entityReq = Entity.entity(postBody, _inputMediaType);
-			logger.info(String.format("transid: %s, URL: %s, method: %s, inputMediaType: %s, targetMediaType: %s, postBody: %s, entity request: %s", transid, urlCall, method, _inputMediaType, _targetMediaType, postBody, entityReq));
-			response = builder.post(entityReq);
-		}else {
-			logger.info(String.format("transid: %s, URL: %s, method: %s, inputMediaType: %s, targetMediaType: %s, postBody: %s, entity request: %s", transid, urlCall, method, _inputMediaType, _targetMediaType, postBody, ""));
-			response = builder.get();
-		}
+			// method must not be null. Any value other than POST (any case) is sent as GET, and
+			// postBody is then only logged.
+			if(method.equalsIgnoreCase("POST")) {
+				Entity<?> entityReq = Entity.entity(postBody, _inputMediaType);
+				logger.info(String.format("transid: %s, URL: %s, method: %s, inputMediaType: %s, targetMediaType: %s, postBody: %s, entity request: %s", transid, urlCall, method, _inputMediaType, _targetMediaType, postBody, entityReq));
+				response = builder.post(entityReq);
+			}else {
+				logger.info(String.format("transid: %s, URL: %s, method: %s, inputMediaType: %s, targetMediaType: %s, postBody: %s, entity request: %s", transid, urlCall, method, _inputMediaType, _targetMediaType, postBody, ""));
+				response = builder.get();
+			}
 
-		logger.info(String.format("transid: %s, URL: %s, method: %s, inputMediaType: %s, targetMediaType: %s, postBody: %s, response: %s", transid, urlCall, method, _inputMediaType, _targetMediaType, postBody, response));
+			logger.info(String.format("transid: %s, URL: %s, method: %s, inputMediaType: %s, targetMediaType: %s, postBody: %s, response: %s", transid, urlCall, method, _inputMediaType, _targetMediaType, postBody, response));
 
-		// A status of 400 or above throws before the body is read. The exception carries only the
-		// status, not the server's body.
-		if(response.getStatus() >= 400) {
-			throw new WebApplicationExceptionMessage(transid, Response.status(response.getStatusInfo()).build());
-		}
+			// A status of 400 or above throws before the body is read. The exception carries only the
+			// status, not the server's body.
+			if(response.getStatus() >= 400) {
+				response.close();
+				throw new WebApplicationExceptionMessage(transid, Response.status(response.getStatusInfo()).build());
+			}
 		
-		// The body is always read as a String, whatever targetMediaType was asked for.
-		String entityResponse = response.readEntity(String.class);
-		logger.info(String.format("transid: %s, URL: %s, method: %s, inputMediaType: %s, targetMediaType: %s, postBody: %s, entity response: %s", transid, urlCall, method, _inputMediaType, _targetMediaType, postBody, entityResponse));
-		response.close();
-		return entityResponse;
+			// The body is always read as a String, whatever targetMediaType was asked for.
+			String entityResponse = response.readEntity(String.class);
+			logger.info(String.format("transid: %s, URL: %s, method: %s, inputMediaType: %s, targetMediaType: %s, postBody: %s, entity response: %s", transid, urlCall, method, _inputMediaType, _targetMediaType, postBody, entityResponse));
+			response.close();
+			return entityResponse;
+		}finally {
+			// The Client and pool built above for urlCall serve this call alone.
+			if(ownConfig != null) {
+				ownConfig.getClient().close();
+				if(ownConfig.getScheduledExecutorService() != null) {
+					ownConfig.getScheduledExecutorService().shutdown();
+				}
+			}
+		}
 	}
 	
 	/**

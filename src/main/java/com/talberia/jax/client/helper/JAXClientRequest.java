@@ -108,6 +108,7 @@ public class JAXClientRequest {
 
 		// A status of 400 or above throws, with only the status and no body.
 		if(response.getStatus() >= 400) {
+			response.close();
 			throw new WebApplicationExceptionMessage(_transid, Response.status(response.getStatusInfo()).build());
 		}
 		

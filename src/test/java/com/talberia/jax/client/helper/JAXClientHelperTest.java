@@ -10,6 +10,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URISyntaxException;
@@ -17,8 +19,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
+import javax.ws.rs.client.ClientRequestContext;
+import javax.ws.rs.client.ClientRequestFilter;
+import javax.ws.rs.client.ClientResponseContext;
+import javax.ws.rs.client.ClientResponseFilter;
+import javax.ws.rs.core.Configuration;
+import javax.ws.rs.core.FeatureContext;
 import javax.ws.rs.core.MediaType;
 
+import org.glassfish.jersey.client.ClientConfig;
+import org.glassfish.jersey.internal.spi.AutoDiscoverable;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +42,33 @@ public class JAXClientHelperTest {
 
 	static class Echo {
 		String method, uri, accept, contentType, header, body;
+	}
+
+	/**
+	 * Found by Jersey through META-INF/services on every client; keeps the last request's client
+	 * settings and whether the last response's body was closed.
+	 */
+	public static class Spy implements AutoDiscoverable, ClientRequestFilter, ClientResponseFilter {
+		static Configuration configuration;
+		static boolean bodyClosed;
+
+		public void configure(FeatureContext context) {
+			context.register(Spy.class);
+		}
+
+		public void filter(ClientRequestContext request) {
+			configuration = request.getConfiguration();
+		}
+
+		public void filter(ClientRequestContext request, ClientResponseContext response) {
+			bodyClosed = false;
+			response.setEntityStream(new FilterInputStream(response.getEntityStream()) {
+				public void close() throws IOException {
+					bodyClosed = true;
+					super.close();
+				}
+			});
+		}
 	}
 
 	static HttpServer server;
@@ -138,6 +175,7 @@ public class JAXClientHelperTest {
 		}catch(WebApplicationExceptionMessage e) {
 			assertEquals(404, e.getResponse().getStatus());
 			assertTrue(e.getMessage().contains("t6"));
+			assertTrue(Spy.bodyClosed);
 		}
 		try {
 			JAXClientHelper.callUrl("t7", null, baseUrl + "/missing", "GET", null, null, null, null, 0, 0, 0);
@@ -149,8 +187,11 @@ public class JAXClientHelperTest {
 
 	@Test
 	public void callUrlByUrlOrWebTargetAndRefusesAnEmptyUrl() throws Exception {
-		String text = JAXClientHelper.callUrl("t8", null, baseUrl + "/one?x=1", "GET", null, null, null, null, 0, 0, 0);
+		String text = JAXClientHelper.callUrl("t8", null, baseUrl + "/one?x=1", "GET", null, null, null, null, 0, 0, 2);
 		assertEquals("/api/one?x=1", new Gson().fromJson(text, Echo.class).uri);
+		ClientConfig built = (ClientConfig) Spy.configuration;
+		assertTrue(built.getClient().isClosed());
+		assertTrue(built.getScheduledExecutorService().isShutdown());
 
 		text = JAXClientHelper.callUrl("t9", JAXClientHelper.createWebTarget(baseUrl + "/two", 1000, 1000, 1), "", "post", MediaType.TEXT_PLAIN_TYPE, null, null, "hello", 0, 0, 0);
 		Echo echo = new Gson().fromJson(text, Echo.class);
